@@ -44,15 +44,13 @@ public class MirrorTest extends MirrorTestBase {
     @Test
     public void previewStartsOnFrontCameraWithLargestWideSize() {
         Camera.Parameters p = zoomCamera(SIZES);
-        mController = org.robolectric.Robolectric.buildActivity(Mirror.class).setup();
-        mMirror = mController.get();
-        CameraPreview preview = mMirror.findViewById(R.id.preview);
+        create();
         assertNotNull(view(R.id.ck_layoutFogs));
         assertNotNull(view(R.id.brightnessbar_plus));
         assertEquals(mMirror.getColor(R.color.help_mask_color),
-                ((ColorDrawable) preview.getBackground()).getColor());
+                ((ColorDrawable) mPreview.getBackground()).getColor());
 
-        launch();
+        createSurface();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera()).isPreviewing());
         assertEquals(1920, p.getPreviewSize().width);

@@ -77,17 +77,24 @@ public abstract class MirrorTestBase {
     }
 
     /** Launches Mirror as the launcher does and gives its preview a surface. */
-    protected Mirror launch() {
+    protected void launch() {
+        create();
+        createSurface();
+    }
+
+    protected void create() {
         mController = Robolectric.buildActivity(Mirror.class).setup();
         mMirror = mController.get();
         mPreview = mMirror.findViewById(R.id.preview);
+    }
+
+    protected void createSurface() {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(mPreview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1080, 1920);
         idle();
-        return mMirror;
     }
 
     protected Camera camera() {
