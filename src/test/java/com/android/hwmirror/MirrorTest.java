@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -217,6 +219,13 @@ public class MirrorTest extends MirrorTestBase {
     @Test
     public void longPressOnRunningMirrorRecordsABurstOf50Frames() throws Exception {
         launch();
+        longPress(100, 100);
+        frame();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(mPreview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        createSurface();
         longPress(100, 100);
         for (int i = 0; i < 51; i++) {
             frame();

@@ -65,7 +65,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private int mOrientation;
 
     private boolean mCancelFroozen;
-    private SaveYUVThread mSaveYUVThread;
+    private volatile SaveYUVThread mSaveYUVThread;
     private int mPreviewWidth;
     private int mPreviewHeight;
 
@@ -160,9 +160,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private Camera.PreviewCallback mPreviewCallback = new Camera.PreviewCallback() {
 
         public void onPreviewFrame(byte[] data, Camera camera) {
-            if (mBufferQueue.isEmpty() || mSaveYUVThread == null) {
-                if (mSaveYUVThread != null) {
-                    mSaveYUVThread.addDataToQueue(data);
+            SaveYUVThread saveYUVThread = mSaveYUVThread;
+            if (mBufferQueue.isEmpty() || saveYUVThread == null) {
+                if (saveYUVThread != null) {
+                    saveYUVThread.addDataToQueue(data);
                 }
                 if (!mBufferQueue.isEmpty()) {
                     mBufferQueue.clear();
@@ -174,7 +175,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 return;
             }
 
-            mSaveYUVThread.addDataToQueue(data);
+            saveYUVThread.addDataToQueue(data);
             mCamera.addCallbackBuffer(mBufferQueue.poll());
         }
     };
@@ -283,11 +284,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         try {
             mCamera.startPreview();
+            mIsPreviewing = true;
         } catch (Exception e) {
             Log.e(TAG,"start preview got an exception:",e);
         }
-
-        mIsPreviewing = true;
 
         // These parameters are applied in a second setParameters call after the preview has
         // started.
@@ -411,6 +411,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // The flag is cleared first, so a repeated call returns early.
         mIsPreviewing = false;
         mCamera.stopPreview();
+        // No more frames come, so a burst still waiting for them ends.
+        SaveYUVThread saveYUVThread = mSaveYUVThread;
+        if (saveYUVThread != null) {
+            saveYUVThread.interrupt();
+        }
     }
 
     /**
@@ -550,6 +555,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             newImage(getContext().getContentResolver(), path,title,bm.getWidth(),bm.getHeight());
             recycleBitmap(bm);
         } catch (Exception e) {
+            Log.e(TAG, "saveYuv got an exception:", e);
+            recycleBitmap(bm);
         } finally {
             FileUtil.closeSilently(bos);
             FileUtil.closeSilently(out);
@@ -620,6 +627,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             String directory = new File(sPath).getParent();
             if (!FileUtil.makeAndCheckDirectory(directory)) {
                 Log.e(TAG, String.format("writeFile directory isnot available path : %s", directory));
+                mSaveYUVThread = null;
                 return ;
             }
 
@@ -633,6 +641,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         try {
                             wait();
                         } catch (InterruptedException ex) {
+                            throw ex;
                         }
                         continue;
                     }
@@ -654,7 +663,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 }
 
             } catch (Exception e) {
-                // A partial burst file is deleted on any write error.
+                // A partial burst file is deleted on any write error, or when the preview stops
+                // before all 50 frames came.
                 FileUtil.deleteFile(sPath);
                 Log.e(TAG, String.format("writeFile path:%s , got exception %s", sPath, e.getMessage()));
             } finally {
