@@ -2,6 +2,7 @@ package com.android.hwmirror.secureexit;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Trace;
 import android.util.Log;
 import android.view.Gravity;
@@ -28,16 +29,23 @@ public class SecureCameraTransition {
         Log.i("SecureCameraTransition", "startTransitionWindow enter");
         // Added through the application context's WindowManager; finishTransition removes it
         // through the same service.
-        WindowManager mWindowManager = (WindowManager)
+        WindowManager windowManager = (WindowManager)
         mActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
-                2006,
-                201918112,
-                -3);
-        mParams.gravity = Gravity.FILL;
+                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                        | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                        | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
+                PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.FILL;
         // Requests 70% screen brightness while this window is shown.
-        mParams.screenBrightness = 0.7f;
+        params.screenBrightness = 0.7f;
         LayoutInflater inflater = mActivity.getLayoutInflater();
         mContent = inflater.inflate(R.layout.secure_exit, null);
         if (content != -1) {
@@ -47,8 +55,8 @@ public class SecureCameraTransition {
         SecureExitComponent sec = (SecureExitComponent) mContent;
         mContent.setBackgroundColor(mContent.getResources().getColor(R.color.secure_exit_bg));
         sec.setListener(listener);
-        Trace.traceBegin(1024L, "SecureCameraTransition.addView");
-        mWindowManager.addView(mContent, mParams);
+        Trace.traceBegin(Trace.TRACE_TAG_CAMERA, "SecureCameraTransition.addView");
+        windowManager.addView(mContent, params);
         mContent.setVisibility(View.VISIBLE);
         // Removes the transition window after 5 seconds
         mContent.postDelayed(new Runnable() {
@@ -58,7 +66,7 @@ public class SecureCameraTransition {
                 finishTransition();
             }
         }, 5000);
-        Trace.traceEnd(1024L);
+        Trace.traceEnd(Trace.TRACE_TAG_CAMERA);
         Log.i("SecureCameraTransition", "startTransitionWindow exit");
     }
 
@@ -68,9 +76,9 @@ public class SecureCameraTransition {
     public void finishTransition() {
         if (mContent != null) {
             Log.i("SecureCameraTransition", "SecureCameraTransition.finishTransition begin");
-            WindowManager mWindowManager = (WindowManager)
+            WindowManager windowManager = (WindowManager)
             mActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-            mWindowManager.removeView(mContent);
+            windowManager.removeView(mContent);
             mContent = null;
             Log.i("SecureCameraTransition", "SecureCameraTransition.finishTransition end");
         }
