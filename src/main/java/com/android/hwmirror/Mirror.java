@@ -48,7 +48,7 @@ public class Mirror extends Activity implements CameraPreview.CameraPreviewCallb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mirror);
-        mPreview = (CameraPreview) findViewById(R.id.preview);
+        mPreview = findViewById(R.id.preview);
         mPreview.mask();
         mPreview.setCallback(this);
         mZoomControl.setListener(this);

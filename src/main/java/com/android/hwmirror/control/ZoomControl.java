@@ -49,7 +49,7 @@ public class ZoomControl {
         mZoomMinus = mRootView.findViewById(R.id.zoombar_minus);
         mZoomPlus.setOnClickListener(mOnClickListener);
         mZoomMinus.setOnClickListener(mOnClickListener);
-        mZoomSeekbar = (SeekBar) mRootView.findViewById(R.id.zoombar_seekbar);
+        mZoomSeekbar = mRootView.findViewById(R.id.zoombar_seekbar);
         initializeSeekBar(p);
     }
 

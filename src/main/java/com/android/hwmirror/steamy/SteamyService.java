@@ -40,7 +40,7 @@ public class SteamyService implements IEffect, FogView.OnPaintListener {
         DisplayMetrics dm = new DisplayMetrics();
         // Real metrics give the full display size, including areas covered by system bars.
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
-        layoutFogs = (ViewGroup) activity.findViewById(ResourceUtil.getId(activity, "ck_layoutFogs"));
+        layoutFogs = activity.findViewById(ResourceUtil.getId(activity, "ck_layoutFogs"));
         mFogView = new FogView(activity, dm.widthPixels, dm.heightPixels);
         layoutFogs.addView(mFogView);
         mFogView.setOnPaintListener(this);

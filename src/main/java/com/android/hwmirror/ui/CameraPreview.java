@@ -85,7 +85,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     private Comparator<Camera.Size> mSizeComparator = new Comparator<Camera.Size>() {
         @Override
-        public int compare(android.hardware.Camera.Size lhs, android.hardware.Camera.Size rhs) {
+        public int compare(Camera.Size lhs, Camera.Size rhs) {
             return (rhs.width * rhs.height) - (lhs.width * lhs.height);
         }
     };
@@ -446,7 +446,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * change.
      */
     public void onZoomPointCenterOffset(float detaX, float detaY) {
-        mZoomPoint.toCenter(detaX * 1.0f, detaY * 1.0f);
+        mZoomPoint.toCenter(detaX, detaY);
         setMirrorZoom(mZoomValue);
     }
 
@@ -574,7 +574,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * and the source bitmap is recycled.
      */
     private Bitmap mirrorJpeg(byte[] images){
-        Bitmap bm = (BitmapFactory.decodeByteArray(images, 0, images.length));
+        Bitmap bm = BitmapFactory.decodeByteArray(images, 0, images.length);
         Matrix matrix = new Matrix();
         int degree = Util.getJpegRotation(1, mOrientation);
 

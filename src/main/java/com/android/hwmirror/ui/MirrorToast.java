@@ -32,7 +32,7 @@ public class MirrorToast {
         // inflate() with a root attaches the layout and returns the root, so the new view is its
         // last child.
         mToastLayout = rootView.getChildAt(rootView.getChildCount() - 1);
-        mToast = (TextView) mToastLayout.findViewById(R.id.message);
+        mToast = mToastLayout.findViewById(R.id.message);
         mHandler = new Handler();
     }
 
