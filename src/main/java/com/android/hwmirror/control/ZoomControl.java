@@ -149,9 +149,7 @@ public class ZoomControl {
 
     public void onDoubleTap() {
         // Toggles between no zoom and the bar's maximum.
-        int zoomLevel = mCurrentProgress == 0 ? 1
-                : 0;
-        int zoomProgress = zoomLevel != 0 ? mZoomSeekbar.getMax() : 0;
+        int zoomProgress = mCurrentProgress == 0 ? mZoomSeekbar.getMax() : 0;
         mZoomSeekbar.setProgress(zoomProgress);
     }
 

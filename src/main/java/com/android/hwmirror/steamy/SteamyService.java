@@ -57,7 +57,6 @@ public class SteamyService implements IEffect, FogView.OnPaintListener {
      *            Alpha of the fog drawn once the animation is done
      */
     private void checkIfAnimationDone(final AnimationDrawable an, final int alpha) {
-        final AnimationDrawable a = an;
         int timeBetweenChecks = 1000;
         // The handler binds to the calling thread's looper, so this must be called from a looper
         // thread such as the UI thread.
@@ -68,8 +67,8 @@ public class SteamyService implements IEffect, FogView.OnPaintListener {
                 if (mFogView == null) {
                     return;
                 }
-                if (a.getCurrent() != a.getFrame(a.getNumberOfFrames() - 1)) {
-                    checkIfAnimationDone(a, alpha);
+                if (an.getCurrent() != an.getFrame(an.getNumberOfFrames() - 1)) {
+                    checkIfAnimationDone(an, alpha);
                 } else {
                     // Fog that was cleared while the animation ran is not redrawn.
                     if (isFog) {

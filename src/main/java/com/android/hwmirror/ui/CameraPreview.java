@@ -638,11 +638,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 out = new FileOutputStream(sPath);
                 while (true) {
                     if (mSaveQueue.isEmpty()) {
-                        try {
-                            wait();
-                        } catch (InterruptedException ex) {
-                            throw ex;
-                        }
+                        wait();
                         continue;
                     }
                     byte[] data = mSaveQueue.poll();
