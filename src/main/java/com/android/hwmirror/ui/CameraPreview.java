@@ -685,7 +685,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
          * Returns x in the high 16 bits and y in the low 16, so y must fit in 0..65535. For (1000,
          * 1000) the result is 65,536,000 + 1000 = 65,537,000.
          */
-        public int getPoint(int zoomValue, int mLastZoomValue) {
+        public int getPoint(int zoomValue, int lastZoomValue) {
             //if zoomvalue == 0 , reset zoomPoint
             if (zoomValue == 0) {
                 toDefault();
@@ -701,7 +701,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 // = 200 and ratios 100 to 200, the factor is 2 and _x = 200 + (500 - 200) / 2 =
                 // 350. Zooming out gives a factor below 1 and pushes the point away from the
                 // center.
-                float detaZoom = (1.0f * mZoomRatios.get(zoomValue)) / mZoomRatios.get(mLastZoomValue);
+                float detaZoom = (1.0f * mZoomRatios.get(zoomValue)) / mZoomRatios.get(lastZoomValue);
                 _x = x + (getWidth() / 2 - x) / detaZoom;
                 _y = y + (getHeight() / 2 - y) / detaZoom;
             }
